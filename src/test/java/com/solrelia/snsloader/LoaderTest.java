@@ -108,16 +108,15 @@ public class LoaderTest {
 
 		Bitmap frame = Bitmap.createBitmap(292, 298, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
-		surface.drawMe(canvas);
-		// The ring's opening is at the top, its right side drawn.
-		assertEquals(0, alpha(frame, 146, 45));
-		assertEquals(255, alpha(frame, 250, 149));
-		int heights[] = new int[60];
-		heights[0] = bladeHeight(frame);
-		for (int i = 1; i < heights.length; i++) {
+		int[] heights = new int[60];
+		for (int i = 0; i < heights.length; i++) {
 			surface.drawMe(canvas);
 			heights[i] = bladeHeight(frame);
-			if (i == 8) {
+			if (i == 0) {
+				// The ring's opening is at the top, its right side drawn.
+				assertEquals(0, alpha(frame, 146, 45));
+				assertEquals(255, alpha(frame, 250, 149));
+			} else if (i == 8) {
 				// Turned 90 degrees clockwise about its centre: the opening is at the right.
 				assertEquals(255, alpha(frame, 146, 45));
 				assertEquals(0, alpha(frame, 250, 149));
