@@ -68,8 +68,12 @@ public class Loader {
 	 * Call this method to show the loader
 	 */
 	public void showLoader() {
-		// A fresh surface is built every time, because each one owns a thread and a thread can
-		// only be started once.
+		// Already showing: the surface and its thread stay, so that hideLoader still stops them.
+		if(showing) {
+			return;
+		}
+		// A fresh surface is built each time it is shown, because each one owns a thread and a
+		// thread can only be started once.
 		loaderSurface = new LoaderSurface(context, this, ringBitmap, swordBitmap);
 		frameLayout.addView(loaderSurface);
 		loaderSurface.setZOrderOnTop(true);

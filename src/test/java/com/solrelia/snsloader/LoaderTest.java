@@ -146,6 +146,14 @@ public class LoaderTest {
 		loader.hideLoader();
 		assertTrue(logged("Loader is already hidden."));
 		assertEquals(0, loader.frameLayout.getChildCount());
+
+		// A show while showing keeps the one surface, so a hide still ends its thread.
+		loader.showLoader();
+		createSurface(loader.frameLayout);
+		loader.showLoader();
+		assertEquals(1, loader.frameLayout.getChildCount());
+		loader.hideLoader();
+		assertFalse(drawThreadAlive());
 	}
 
 	@Test
