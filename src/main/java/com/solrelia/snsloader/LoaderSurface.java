@@ -122,12 +122,9 @@ public class LoaderSurface extends SurfaceView {
 		else if(currentSwordScale < 0.9f)
 			swordScaleUp = true;
 
-		float diff = (swordScaleUp ? 0.005f : -0.005f);
-		currentSwordScale += diff;
+		currentSwordScale += swordScaleUp ? 0.005f : -0.005f;
 
 		// Rebuilt from identity every frame, so scaling doesn't compound.
-		Matrix m = new Matrix();
-		m.postScale(currentSwordScale, currentSwordScale, spinnerBmp.getWidth() / 2, spinnerBmp.getHeight() / 2);
-		swordMatrix.set(m);
+		swordMatrix.setScale(currentSwordScale, currentSwordScale, spinnerBmp.getWidth() / 2, spinnerBmp.getHeight() / 2);
 	}
 }
